@@ -1,12 +1,14 @@
 package auction;
 
+import app.auction.Wireless;
+
 /**
  * Concrete MIDlet entry class.
  */
 public class AuctionApp 
-   extends AuctionMidlet{
+   extends Wireless{
   /**
-   * Construction is left to AuctionMidlet, which gets the Display and builds the splash.
+   * Construction is left to Wireless, which gets the Display and builds the splash.
    */
   public AuctionApp () {
       super();

@@ -82,26 +82,26 @@ class ItemForm
 			} catch (Exception ex) { }
 		}
 
-		this.append(new StringItem(null, Wireless.service.item.title));
+		this.append(new StringItem(null, Wireless.service.item.description));
 
 		// Fields with empty text are left out.
 		if(0 != Wireless.service.item.price.length()) { this.append(new StringItem("Price: ", Wireless.service.item.price)); }
-		if(0 != Wireless.service.item.buyItNow.length()) { this.append(new StringItem("Buy: ", Wireless.service.item.buyItNow)); }
+		if(0 != Wireless.service.item.buyNow.length()) { this.append(new StringItem("Buy: ", Wireless.service.item.buyNow)); }
 		if(0 != Wireless.service.item.quantity.length()) { this.append(new StringItem("Qty: ", Wireless.service.item.quantity)); }
-		if(0 != Wireless.service.item.bids.length()) { this.append(new StringItem("Bids: ", Wireless.service.item.bids)); }
+		if(0 != Wireless.service.item.bidPrice.length()) { this.append(new StringItem("Bids: ", Wireless.service.item.bidPrice)); }
 		if(0 != Wireless.service.item.endTime.length()) { this.append(new StringItem("Ends: ", Wireless.service.item.endTime)); }
 
-		if(0 != Wireless.service.item.sellerName.length()) {
-			this.append(new StringItem("Seller: ", Wireless.service.item.sellerName + " [" + Wireless.service.item.sellerFeedback + "]"));
+		if(0 != Wireless.service.item.seller.length()) {
+			this.append(new StringItem("Seller: ", Wireless.service.item.seller + " [" + Wireless.service.item.sellerRating + "]"));
 		}
 
-		if(0 != Wireless.service.item.bidderName.length()) {
-			String bidder = Wireless.service.item.bidderName;
+		if(0 != Wireless.service.item.bidder.length()) {
+			String bidder = Wireless.service.item.bidder;
 			String bidderStatus;
 			if(0 == bidder.length()) {
 				bidderStatus = "none";
 			} else {
-				bidderStatus = bidder + " [" + Wireless.service.item.bidderFeedback + "]";
+				bidderStatus = bidder + " [" + Wireless.service.item.bidderRating + "]";
 			}
 			this.append(new StringItem("Bidder: ", bidderStatus));
 		}

@@ -1,3 +1,5 @@
+package app.auction;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -17,7 +19,7 @@ public class MainMenuScreen extends List implements CommandListener
   static TextBox searchBox = null;
   static String searchText = null;
   /**
-   * Indexed by listType, so types must be 0 to 8. Entries 4 and 7 use the same image.
+   * Indexed by kind, so types must be 0 to 8. Entries 4 and 7 use the same image.
    */
   static Image[] listIcons = new Image[9];
   
@@ -298,8 +300,8 @@ public class MainMenuScreen extends List implements CommandListener
       {
         try
         {
-          // A listType outside 0 to 8 throws here, and that row is skipped.
-          SEARCH_ICON = Wireless.service.listData.listType;
+          // A kind outside 0 to 8 throws here, and that row is skipped.
+          SEARCH_ICON = Wireless.service.listData.kind;
           itemCount = Wireless.service.listData.items.size();
           menuString=  new StringBuffer().append(Wireless.service.listData.name).append(" [").append(itemCount).append("] ").toString();
           this.append( menuString , listIcons[SEARCH_ICON] );

@@ -1,3 +1,5 @@
+package app.auction;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -1131,6 +1133,15 @@ public class AuctionClient {
 			try {
 				serialNumber = midlet.getAppProperty("abidia-reg#");
 			} catch ( Exception npex ) {
+			}
+			if ( null == userName ) {
+				userName = "";
+			}
+			if ( null == password ) {
+				password = "";
+			}
+			if ( null == serialNumber ) {
+				serialNumber = "";
 			}
 			/*************************************************************************
 			 * Proxy and WAP Gateway Settings

@@ -1,3 +1,5 @@
+package app.auction;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -177,7 +179,7 @@ public class ItemListScreen extends List implements CommandListener
           
       // Type 0 swaps Watch for Delete and Bid. Types 1 and 8 add Bid. Other types keep View, Sync,
       // Back and Watch.
-      switch ( Wireless.service.listData.listType )
+      switch ( Wireless.service.listData.kind )
       {
         case 0: this.addCommand( deleteCommand );
                 this.removeCommand( watchCommand);

@@ -1,10 +1,4 @@
-package auction;
-
-import Abidia.BidSync;
-import Abidia.ListView;
-import Abidia.Settings;
-import Abidia.Splash;
-import Abidia.Wait;
+package app.auction;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -19,21 +13,21 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet class of the auction client.
  *
- * Shows the splash screen, creates the BidSync, Settings and ListView components,
+ * Shows the splash screen, creates the AuctionClient, SettingsForm and MainMenuScreen components,
  * runs list synchronisation in the background and handles bid entry.
  */
 public class AuctionMidlet
-   extends MIDlet
+   extends Wireless
    implements Runnable, CommandListener {
    //
-   static BidSync bidSync = null;
+   static AuctionClient bidSync = null;
    //
-   static Settings settings = null;   
-   static ListView listView = null; 
+   static SettingsForm settings = null;   
+   static MainMenuScreen listView = null; 
    // 0 = sync the list, 1 = sync everything, 2 = nothing to sync
    static int syncMode = -1;
    static Display display =null;
-   static Splash splashScreen =null;  // splash, and login/welcome
+   static SplashCanvas splashScreen =null;  // splash, and login/welcome
    
    String version = "v" + this.getAppProperty("MIDlet-Version");
    
@@ -41,17 +35,17 @@ public class AuctionMidlet
    
    public AuctionMidlet () {
       display = Display.getDisplay(this);
-      splashScreen = new Splash(this); // show something right away!
+      splashScreen = new SplashCanvas(this); // show something right away!
    }
    public void startApp() {
       display.setCurrent(splashScreen);        // Show the Logo for a second
       try {
-         bidSync = new BidSync(this);
-         settings = new Settings(this);
+         bidSync = new AuctionClient(this);
+         settings = new SettingsForm(this);
          //         
-         listView = new ListView(this); // create the listView 
+         listView = new MainMenuScreen(this); // create the listView 
          //
-         listView.SetActive(); // make it active
+         listView.refreshMenu(); // make it active
          // The list is the default return target until a settings, splash or bid screen records
          // another.
          returnScreen=listView;
@@ -74,7 +68,7 @@ public class AuctionMidlet
          return; 
       }
       // This is reached only when every component was created. A startup failure exits before it.
-      splashScreen.timeout(1000);
+      splashScreen.showAfterDelay(1000);
    }
    
    public void pauseApp(){ } 
@@ -92,47 +86,47 @@ public class AuctionMidlet
    public void run(){
 	   // The wait screen stays up for the whole blocking sync call, which runs on the calling
 	   // thread.
-	   Wait wait = new Wait(20, 300);
+	   SpinnerCanvas wait = new SpinnerCanvas(20, 300);
 	   display.setCurrent(wait);
       // syncMode must be set before this runs. Only 0 and 1 sync. 2, the initial -1 and any other
       // value fall through to showing returnScreen.
       if(0 == syncMode) {
-         if(! bidSync.SyncList()) {
+         if(! bidSync.fetchList()) {
 			   // Display the Error Message         
-			   Alert alert = new Alert("Bidnest Error", BidSync.m_szError, null, AlertType.ERROR);   
+			   Alert alert = new Alert("Bidnest Error", AuctionClient.lastError, null, AlertType.ERROR);   
 			   alert.setTimeout(Alert.FOREVER);
 			   // The alert returns to returnScreen when dismissed. The early return keeps the
 			   // final setCurrent from replacing the alert.
 			   display.setCurrent(alert, returnScreen);
             // Items is a static that can be null, so it is checked before refreshing it. listView
             // is refreshed after it.
-            if(null != ListView.Items)
-               ListView.Items.SetActive(); 
-            listView.SetActive(); 
+            if(null != MainMenuScreen.itemList)
+               MainMenuScreen.itemList.loadItems(); 
+            listView.refreshMenu(); 
             AlertType.ERROR.playSound( display );
             return;		    
          } 
-         else if(null != ListView.Items){
-            ListView.Items.SetActive(); 
+         else if(null != MainMenuScreen.itemList){
+            MainMenuScreen.itemList.loadItems(); 
          }
-         listView.SetActive(); 
+         listView.refreshMenu(); 
       } 
       else if(1 == syncMode) {
-         if(! bidSync.SyncAll()) {
+         if(! bidSync.fetchAllItems()) {
 			   // Display the Error Message         
-			   Alert alert = new Alert("Bidnest Error", BidSync.m_szError, null, AlertType.ERROR);   
+			   Alert alert = new Alert("Bidnest Error", AuctionClient.lastError, null, AlertType.ERROR);   
 			   alert.setTimeout(Alert.FOREVER);
 			   display.setCurrent(alert, returnScreen);
-            if(null != ListView.Items)
-               ListView.Items.SetActive(); 
-            listView.SetActive(); 
+            if(null != MainMenuScreen.itemList)
+               MainMenuScreen.itemList.loadItems(); 
+            listView.refreshMenu(); 
             AlertType.ERROR.playSound( display );
             return;
          } 
-         else if(null != ListView.Items){
-            ListView.Items.SetActive(); 
+         else if(null != MainMenuScreen.itemList){
+            MainMenuScreen.itemList.loadItems(); 
          }
-         listView.SetActive(); 
+         listView.refreshMenu(); 
       }
       else if(2 == syncMode) {
          
@@ -219,7 +213,7 @@ public class AuctionMidlet
 		} 
 		else if (doneCommand == c ) {
          String szBid;
-		   if(bidSync.SyncBid( bidBox.getString())){
+		   if(bidSync.addItemWithMax( bidBox.getString())){
 			   szBid = "Your Bid was accepted.";
            
 		   } 
@@ -242,7 +236,7 @@ public class AuctionMidlet
    }
     public void showBidEntry() {
 		// NUMERIC allows only an integer with an optional minus sign. A null initial text starts
-		// the box empty, so an empty string can reach SyncBid.
+		// the box empty, so an empty string can reach addItemWithMax.
 		bidBox = new TextBox("Enter your maximum bid:", null, 256, TextField.NUMERIC);
       bidBox.addCommand(doneCommand);
 		bidBox.addCommand(cancelCommand);		
