@@ -183,8 +183,9 @@ public class AuctionClient {
 		byte[] bytes = convertListData(null);	// Convert current fields to a byte array
 		if ( 0 < bytes.length ) {
 			try {
-				if ( -1 != recordId) listStore.deleteRecord(recordId);
-				recordId = listStore.addRecord(bytes, 0, bytes.length);
+				// A list that has a record is saved in place, so it keeps its id and its place
+				if ( -1 != recordId) listStore.setRecord(recordId, bytes, 0, bytes.length);
+				else recordId = listStore.addRecord(bytes, 0, bytes.length);
 
 				listStore.closeRecordStore();
 				listEnum.destroy();
@@ -194,7 +195,7 @@ public class AuctionClient {
 				int prevId = -1;
 
 				listEnum.reset();
-				currentIndex = 0;
+				currentIndex = -1;
 				while ( recordId != prevId ) {
 					if ( -1 == (prevId = listEnum.nextRecordId()) ) break;
 					++currentIndex;
@@ -501,6 +502,9 @@ public class AuctionClient {
 			}
 			item.price = price;
 			item.buyNow = buy;
+			if ( bid.length() > 0 ) {
+				item.bidPrice = bid;
+			}
 			if ( qty.length() > 0 ) {
 				item.quantity = qty;
 			}
@@ -799,7 +803,9 @@ public class AuctionClient {
 		if ( 0 != item.itemId.length() ) {
 			lastError = "General Network Failure.";
 			if ( -1 != fetchResponse("http://" + host + uriPath + "name=del&id=" + item.itemId, true).indexOf("<ok />") ) {
-				return true;
+				// The item leaves the current list too
+				listData.items.removeElement(item.itemId);
+				return saveListRecord();
 			}
 		}
 		// Fall through to failure mode

@@ -53,16 +53,16 @@ class ItemForm
 				showItem();
 			}
 		} else if(backCommand == cmd) {
-			Wireless.display.setCurrent(Wireless.returnScreen);
+			Wireless.display.setCurrent(MainMenuScreen.itemList);
 		} else if(watchCommand == cmd) {
 			wireless.watchItem();
 		} else if(bidCommand == cmd) {
 			wireless.showBidEntry();
 		} else if(deleteCommand == cmd) {
-			wireless.refreshItem();
-		} else if(syncCommand == cmd) {
 			wireless.deleteItem();
-			showItem();
+		} else if(syncCommand == cmd) {
+			// The worker shows the refreshed item once the refresh ends.
+			wireless.refreshItem();
 		}
 	}
 
@@ -124,7 +124,7 @@ class ItemForm
 			this.removeCommand(watchCommand);
 			// falls through: this list also offers bidding
 		case 1:
-		case 7:
+		case 8:
 			this.addCommand(bidCommand);
 			break;
 		default:

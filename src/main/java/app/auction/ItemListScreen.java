@@ -92,7 +92,7 @@ public class ItemListScreen extends List implements CommandListener
     {
       // save selected item
       Wireless.service.selectItemAt( this.getSelectedIndex() );
-      Wireless.service.isReady();
+      app.deleteItem();
       busy = true;
     }
     else if ( syncCommand == c )
@@ -120,6 +120,8 @@ public class ItemListScreen extends List implements CommandListener
     this.setTitle( new StringBuffer().append(Wireless.service.listData.name).append(" [").append(Wireless.service.listData.items.size()).append("]").toString() );
     
     boolean isEmpty = false;
+    // The walk below moves the client's item, so the one it was on is selected again after it.
+    int selected = AuctionClient.itemIndex;
     
     // clear the list
     while ( 0 != this.size() )
@@ -155,6 +157,7 @@ public class ItemListScreen extends List implements CommandListener
         }
       }
       while( Wireless.service.moveSelection(true) );
+      Wireless.service.selectItemAt( selected );
     }
     
     if ( true == isEmpty )

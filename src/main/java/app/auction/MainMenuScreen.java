@@ -233,7 +233,7 @@ public class MainMenuScreen extends List implements CommandListener
       else
       {
         Wireless.service.moveToIndex(0);
-        while ( keyword != Wireless.service.listData.name && Wireless.service.stepRecord(true) );
+        while ( !keyword.equals(Wireless.service.listData.name) && Wireless.service.stepRecord(true) );
       }
       // Rebuilt whether or not parsing succeeded.
       this.refreshMenu();
@@ -308,6 +308,8 @@ public class MainMenuScreen extends List implements CommandListener
         }catch (Exception e){}
       }
       while ( Wireless.service.stepRecord(true) );
+      // The walk leaves the client on the last list, so it goes back to the one it was on.
+      Wireless.service.moveToIndex( selected );
     }// ?moveToIndex
     
     // reset the selection

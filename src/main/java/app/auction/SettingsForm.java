@@ -94,20 +94,18 @@ public class SettingsForm
 		siteChoice.append("[SG] eBay Singapore", null);
 		// Index 0 (US) stays selected when no code below matches.
 		siteChoice.setSelectedIndex(0, true);
-		// == compares references. A code only matches when site holds the same literal instance,
-		// as the ones commandAction assigns do.
-		if("CA" == AuctionClient.site) siteChoice.setSelectedIndex(1, true);
-		else if("UK" == AuctionClient.site) siteChoice.setSelectedIndex(2, true);
-		else if("DE" == AuctionClient.site) siteChoice.setSelectedIndex(3, true);
-		else if("NL" == AuctionClient.site) siteChoice.setSelectedIndex(4, true);
-		else if("AU" == AuctionClient.site) siteChoice.setSelectedIndex(5, true);
-		else if("AT" == AuctionClient.site) siteChoice.setSelectedIndex(6, true);
-		else if("IT" == AuctionClient.site) siteChoice.setSelectedIndex(7, true);
-		else if("FR" == AuctionClient.site) siteChoice.setSelectedIndex(8, true);
-		else if("TW" == AuctionClient.site) siteChoice.setSelectedIndex(9, true);
-		else if("CH" == AuctionClient.site) siteChoice.setSelectedIndex(10, true);
-		else if("ES" == AuctionClient.site) siteChoice.setSelectedIndex(11, true);
-		else if("SG" == AuctionClient.site) siteChoice.setSelectedIndex(12, true);
+		if("CA".equals(AuctionClient.site)) siteChoice.setSelectedIndex(1, true);
+		else if("UK".equals(AuctionClient.site)) siteChoice.setSelectedIndex(2, true);
+		else if("DE".equals(AuctionClient.site)) siteChoice.setSelectedIndex(3, true);
+		else if("NL".equals(AuctionClient.site)) siteChoice.setSelectedIndex(4, true);
+		else if("AU".equals(AuctionClient.site)) siteChoice.setSelectedIndex(5, true);
+		else if("AT".equals(AuctionClient.site)) siteChoice.setSelectedIndex(6, true);
+		else if("IT".equals(AuctionClient.site)) siteChoice.setSelectedIndex(7, true);
+		else if("FR".equals(AuctionClient.site)) siteChoice.setSelectedIndex(8, true);
+		else if("TW".equals(AuctionClient.site)) siteChoice.setSelectedIndex(9, true);
+		else if("CH".equals(AuctionClient.site)) siteChoice.setSelectedIndex(10, true);
+		else if("ES".equals(AuctionClient.site)) siteChoice.setSelectedIndex(11, true);
+		else if("SG".equals(AuctionClient.site)) siteChoice.setSelectedIndex(12, true);
 
 		this.append(usernameField);
 		this.append(passwordField);

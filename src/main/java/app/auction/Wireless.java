@@ -247,6 +247,8 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
       {
         if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
         mainMenu.refreshMenu();
+        // Only the item form refreshes an item, and it shows the refreshed values.
+        ItemListScreen.itemDetail.showItem();
       }
     }
     

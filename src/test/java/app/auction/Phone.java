@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -111,5 +117,42 @@ class Phone {
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
 		}
 		return current();
+	}
+
+	/** The row of the list that starts with the text, after highlighting it. */
+	static String select(List list, String start) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).startsWith(start)) {
+				list.setSelectedIndex(i, true);
+				return list.getString(i);
+			}
+		}
+		return null;
+	}
+
+	/** The highlighted row. */
+	static String selected(List list) {
+		return list.getString(list.getSelectedIndex());
+	}
+
+	/** The labels of the commands on the screen. */
+	static String commands(Displayable screen) throws Exception {
+		Method get = Displayable.class.getDeclaredMethod("getCommands");
+		get.setAccessible(true);
+		StringBuilder labels = new StringBuilder();
+		for (Object command : (Vector<?>) get.invoke(screen)) labels.append(((Command) command).getLabel()).append(' ');
+		return labels.toString();
+	}
+
+	/** The form's items as text: "label text" a line, "[picture]" for an image. */
+	static String text(Form form) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			if (item instanceof ImageItem) text.append(null == ((ImageItem) item).getImage() ? "[no picture]" : "[picture]");
+			else text.append(null == item.getLabel() ? "" : item.getLabel()).append(((StringItem) item).getText());
+			text.append('\n');
+		}
+		return text.toString();
 	}
 }

@@ -1,0 +1,122 @@
+package app.auction;
+
+import static app.auction.Phone.press;
+import static app.auction.Phone.select;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+	static MainMenuScreen menu;
+
+	static void search(String keyword) throws Exception {
+		((TextBox) press(menu, menu.newCommand)).setString(keyword);
+		press(MainMenuScreen.searchBox, menu.doneCommand);
+	}
+
+	static String syncWatching() throws Exception {
+		select(menu, "Watching");
+		press(menu, menu.syncCommand);
+		return select(menu, "Watching");
+	}
+
+	@Test
+	public void settingsAreKeptAcrossARestartAndSentWithTheNextRequest() throws Exception {
+		menu = Phone.start();
+		SettingsForm settings = (SettingsForm) press(menu, menu.settingsCommand);
+		SettingsForm.usernameField.setString("demo");
+		SettingsForm.passwordField.setString("secret");
+		SettingsForm.networkOptions.setSelectedIndex(1, false);
+		SettingsForm.siteChoice.setSelectedIndex(3, true);
+		assertEquals(menu, press(settings, SettingsForm.doneCommand));
+		menu = Phone.restart();
+		press(menu, menu.settingsCommand);
+		assertEquals("demo", SettingsForm.usernameField.getString());
+		assertEquals("[DE] eBay Germany", SettingsForm.siteChoice.getString(SettingsForm.siteChoice.getSelectedIndex()));
+		boolean[] options = new boolean[4];
+		SettingsForm.networkOptions.getSelectedFlags(options);
+		assertArrayEquals(new boolean[] { true, false, true, true }, options);
+		press(Wireless.settings, SettingsForm.doneCommand);
+		assertEquals("Watching [1] ", syncWatching());
+		assertTrue(AuctionClient.queryParams.endsWith("&site=DE"));
+	}
+
+	@Test
+	public void cancelLeavesTheSettingsAsTheyWere() throws Exception {
+		menu = Phone.start(SyncTest.ACCOUNT);
+		press(menu, menu.settingsCommand);
+		SettingsForm.usernameField.setString("nobody");
+		assertEquals(menu, press(Wireless.settings, SettingsForm.cancelCommand));
+		assertEquals("Watching [1] ", syncWatching());
+	}
+
+	@Test
+	public void defaultsDeletesTheStoredOptionsAndGoesBackToTheJadsAccount() throws Exception {
+		menu = Phone.start(SyncTest.ACCOUNT);
+		press(menu, menu.settingsCommand);
+		SettingsForm.usernameField.setString("lee");
+		SettingsForm.passwordField.setString("garden");
+		press(Wireless.settings, SettingsForm.doneCommand);
+		assertEquals("Watching [0] ", syncWatching());
+		press(menu, menu.settingsCommand);
+		assertEquals(menu, press(Wireless.settings, SettingsForm.defaultsCommand));
+		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(AuctionClient.optionsStoreName));
+		assertEquals("Watching [1] ", syncWatching());
+	}
+
+	@Test
+	public void editOpensTheBoxWithTheSelectedListsName() throws Exception {
+		menu = Phone.start();
+		search("brass lamp");
+		select(menu, "Won");
+		select(menu, "brass lamp");
+		assertEquals("brass lamp", ((TextBox) press(menu, menu.editCommand)).getString());
+	}
+
+	@Test
+	public void deleteRemovesTheSelectedListFromTheMenuAndTheStore() throws Exception {
+		menu = Phone.start();
+		search("lamp");
+		search("bench");
+		select(menu, "lamp");
+		assertEquals(menu, press(menu, menu.deleteCommand));
+		assertEquals(9, menu.size());
+		assertNull(select(menu, "lamp"));
+		assertEquals(9, RecordStore.openRecordStore(AuctionClient.listStoreName, false).getNumRecords());
+	}
+
+	@Test
+	public void helpShowsTheHelpText() throws Exception {
+		menu = Phone.start();
+		Alert help = (Alert) press(menu, menu.helpCommand);
+		assertTrue(help.getString().startsWith("Auctora Mobile\n\nAuctora Mobile has been designed"));
+		assertEquals(menu, press(help, Alert.DISMISS_COMMAND));
+	}
+
+	@Test
+	public void aboutShowsTheSplashThatAKeyDismisses() throws Exception {
+		menu = Phone.start();
+		SplashCanvas splash = (SplashCanvas) press(menu, menu.aboutCommand);
+		splash.keyReleased(0);
+		assertEquals(menu, Phone.current());
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		menu = Phone.start();
+		press(menu, menu.exitCommand);
+		assertNull(Wireless.display);
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Wireless);
+	}
+}
