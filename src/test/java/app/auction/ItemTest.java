@@ -24,8 +24,7 @@ public class ItemTest {
 	/** The item list of a synced search for the keyword. */
 	static ItemListScreen search(String keyword) throws Exception {
 		menu = Phone.start(SyncTest.ACCOUNT);
-		((TextBox) press(menu, menu.newCommand)).setString(keyword);
-		press(MainMenuScreen.searchBox, menu.doneCommand);
+		Phone.search(menu, keyword);
 		press(menu, menu.syncCommand);
 		return (ItemListScreen) press(menu, menu.viewCommand);
 	}

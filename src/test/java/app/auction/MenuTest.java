@@ -20,11 +20,6 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	static MainMenuScreen menu;
 
-	static void search(String keyword) throws Exception {
-		((TextBox) press(menu, menu.newCommand)).setString(keyword);
-		press(MainMenuScreen.searchBox, menu.doneCommand);
-	}
-
 	static String syncWatching() throws Exception {
 		select(menu, "Watching");
 		press(menu, menu.syncCommand);
@@ -78,7 +73,7 @@ public class MenuTest {
 	@Test
 	public void editOpensTheBoxWithTheSelectedListsName() throws Exception {
 		menu = Phone.start();
-		search("brass lamp");
+		Phone.search(menu, "brass lamp");
 		select(menu, "Won");
 		select(menu, "brass lamp");
 		assertEquals("brass lamp", ((TextBox) press(menu, menu.editCommand)).getString());
@@ -87,8 +82,8 @@ public class MenuTest {
 	@Test
 	public void deleteRemovesTheSelectedListFromTheMenuAndTheStore() throws Exception {
 		menu = Phone.start();
-		search("lamp");
-		search("bench");
+		Phone.search(menu, "lamp");
+		Phone.search(menu, "bench");
 		select(menu, "lamp");
 		assertEquals(menu, press(menu, menu.deleteCommand));
 		assertEquals(9, menu.size());

@@ -24,6 +24,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -73,7 +74,6 @@ class Phone {
 			MainMenuScreen.itemList = null;
 			ItemListScreen.itemDetail = null;
 		}
-		System.setProperty("java.awt.headless", "true");
 		Common common = new Common(new EmulatorContext() {
 			DisplayComponent displayComponent = new NoUiDisplayComponent();
 			InputMethod inputMethod = new J2SEInputMethod();
@@ -117,6 +117,12 @@ class Phone {
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
 		}
 		return current();
+	}
+
+	/** New, the keyword, Done: a search list on the main menu. */
+	static void search(MainMenuScreen menu, String keyword) throws Exception {
+		((TextBox) press(menu, menu.newCommand)).setString(keyword);
+		press(MainMenuScreen.searchBox, menu.doneCommand);
 	}
 
 	/** The row of the list that starts with the text, after highlighting it. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -44,8 +43,7 @@ public class SyncTest {
 	public void syncAllFetchesTheBuySellAndSearchLists() throws Exception {
 		MainMenuScreen menu = Phone.start(ACCOUNT);
 		for (String keyword : new String[] { "lamp", "bench" }) {
-			((TextBox) press(menu, menu.newCommand)).setString(keyword);
-			press(MainMenuScreen.searchBox, menu.doneCommand);
+			Phone.search(menu, keyword);
 		}
 		assertEquals(menu, press(menu, menu.syncAllCommand));
 		StringBuilder rows = new StringBuilder();
@@ -67,8 +65,7 @@ public class SyncTest {
 	@Test
 	public void aNewSearchIsHighlightedAndSyncListsTheMatchingItems() throws Exception {
 		MainMenuScreen menu = Phone.start(ACCOUNT);
-		((TextBox) press(menu, menu.newCommand)).setString("glass lamp");
-		press(MainMenuScreen.searchBox, menu.doneCommand);
+		Phone.search(menu, "glass lamp");
 		assertEquals("glass lamp [0] ", selected(menu));
 		press(menu, menu.syncCommand);
 		assertEquals("glass lamp [1] ", selected(menu));
