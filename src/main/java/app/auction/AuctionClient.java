@@ -701,8 +701,6 @@ public class AuctionClient {
 									missingList = false;
 									parseItems(results);	// use & update existing items
 									break;
-								} else { // name differs for these dynamic types
-									if(!stepRecord(true)) break;
 								}
 							} else {
 								missingList = false;

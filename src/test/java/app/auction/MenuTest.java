@@ -73,10 +73,15 @@ public class MenuTest {
 	@Test
 	public void editOpensTheBoxWithTheSelectedListsName() throws Exception {
 		menu = Phone.start();
-		Phone.search(menu, "brass lamp");
+		Phone.search(menu, "lamp");
+		Phone.search(menu, "bench");
 		select(menu, "Won");
-		select(menu, "brass lamp");
-		assertEquals("brass lamp", ((TextBox) press(menu, menu.editCommand)).getString());
+		select(menu, "lamp");
+		TextBox box = (TextBox) press(menu, menu.editCommand);
+		assertEquals("lamp", box.getString());
+		assertEquals(menu, press(box, menu.doneCommand));
+		assertEquals(10, menu.size());
+		assertEquals("lamp [0] ", Phone.selected(menu));
 	}
 
 	@Test
