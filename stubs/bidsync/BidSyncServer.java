@@ -35,6 +35,11 @@ public class BidSyncServer {
 		String id, description, buyNow, quantity, seller, start, end, state;
 		double price;
 		List<String> bidders = new ArrayList<>();
+
+		/** The last bidder is the high bidder; "" while nobody has bid. */
+		String highBidder() {
+			return bidders.isEmpty() ? "" : bidders.get(bidders.size() - 1);
+		}
 	}
 
 	final Map<String, String[]> accounts = new HashMap<>(); // user -> password, rating
@@ -165,7 +170,7 @@ public class BidSyncServer {
 		StringBuilder out = new StringBuilder("<" + tag + ">");
 		for (Item item : items.values()) {
 			boolean bidOn = item.bidders.contains(user);
-			boolean high = !item.bidders.isEmpty() && item.bidders.get(item.bidders.size() - 1).equals(user);
+			boolean high = item.highBidder().equals(user);
 			boolean mine = item.seller.equals(user);
 			boolean in;
 			switch (tag) {
@@ -184,7 +189,7 @@ public class BidSyncServer {
 	}
 
 	String render(Item item, String host) {
-		String bidder = item.bidders.isEmpty() ? "" : item.bidders.get(item.bidders.size() - 1);
+		String bidder = item.highBidder();
 		return "<item id='" + item.id + "' price='" + money(item.price) + "' desc='" + escape(item.description)
 			+ "' buy='" + item.buyNow + "' bid='" + item.bidders.size() + "' end='" + item.end + "' qty='" + item.quantity
 			+ "' start='" + item.start + "' seller='" + item.seller + "' srating='" + accounts.get(item.seller)[1]
