@@ -127,6 +127,8 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     // Shown while the blocking network call runs.
     SpinnerCanvas spinner = new SpinnerCanvas(20,300);
     display.setCurrent( spinner );
+    // setCurrent( spinner ) may show it later, so wait for it; a later alert is then never covered.
+    while (!spinner.isShown()) try{Thread.sleep(10);} catch (InterruptedException ie){}
     
     if ( Wireless.RUN_SYNC == action )
     {
