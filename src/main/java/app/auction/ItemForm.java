@@ -34,6 +34,8 @@ class ItemForm
 	}
 
 	public void commandAction(Command cmd, Displayable screen) {
+		// Watch, Bid, Delete and Sync return here; getCurrent() may still be the phone's menu.
+		Wireless.returnScreen = this;
 		if(nextCommand == cmd) {
 			if(!Wireless.service.moveSelection(true)){
 				// FOREVER keeps the alert up until the user dismisses it. The form underneath then

@@ -57,6 +57,8 @@ public class ItemListScreen extends List implements CommandListener
   {
     // Selecting on the list and the View command do the same thing.
     boolean viewItem = ( (SELECT_COMMAND == c) | (viewCommand == c) );
+    // Watch, Bid and Delete return here; getCurrent() may still be the phone's menu.
+    Wireless.returnScreen = this;
 
     // view selected item
     if ( viewItem )

@@ -333,8 +333,6 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     // Scrolls "itemId | price | description" for the item being bid on.
     Ticker ebayTick = new Ticker(new StringBuffer().append(service.item.itemId).append(" | ").append(service.item.price).append(" | ").append(service.item.description).toString());
     inputBox.setTicker(ebayTick);
-    // Cancel and the bid worker both return here.
-    returnScreen = display.getCurrent();
     display.setCurrent(inputBox);
   }// showBidEntry
 
@@ -342,8 +340,6 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Watch item. */
   public void watchItem ()
   {
-    // Captured before the spinner replaces the current screen.
-    returnScreen = display.getCurrent();
     Thread runner = new Thread(this);
     action = Wireless.RUN_WATCH;
     runner.start();
@@ -353,7 +349,6 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Refresh item. */
   public void refreshItem ()
   {
-    returnScreen = display.getCurrent();
     Thread runner = new Thread(this);
     action = Wireless.RUN_REFRESH;
     runner.start();
@@ -363,7 +358,6 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Delete item. */
   public void deleteItem ()
   {
-    returnScreen = display.getCurrent();
     Thread runner = new Thread(this);
     action = Wireless.RUN_DELETE;
     runner.start();

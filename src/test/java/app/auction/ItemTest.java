@@ -37,7 +37,7 @@ public class ItemTest {
 
 	static Displayable bid(ItemListScreen items, int row, String amount) throws Exception {
 		items.setSelectedIndex(row, true);
-		TextBox box = (TextBox) press(items, items.bidCommand);
+		TextBox box = (TextBox) Phone.menu(items, items.bidCommand);
 		box.setString(amount);
 		return press(box, MainMenuScreen.app.doneCommand);
 	}

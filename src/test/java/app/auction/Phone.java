@@ -36,6 +36,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -117,6 +118,13 @@ class Phone {
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
 		}
 		return current();
+	}
+
+	/** The command picked from the phone's Menu, which is still the current screen when it runs. */
+	static Displayable menu(Displayable screen, Command command) throws Exception {
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		current();
+		return press(screen, command);
 	}
 
 	/** New, the keyword, Done: a search list on the main menu. */
