@@ -57,7 +57,7 @@ public class ItemListScreen extends List implements CommandListener
   {
     // Selecting on the list and the View command do the same thing.
     boolean viewItem = ( (SELECT_COMMAND == c) | (viewCommand == c) );
-    // Watch, Bid and Delete return here; getCurrent() may still be the phone's menu.
+    // Each command returns to this list; getCurrent() may still be the phone's menu.
     Wireless.returnScreen = this;
 
     // view selected item
@@ -67,7 +67,6 @@ public class ItemListScreen extends List implements CommandListener
       Wireless.service.selectItemAt( this.getSelectedIndex() );
       
       // push item display
-      Wireless.returnScreen = this;
       // One detail form is created on demand and then reused.
       if (null == itemDetail) itemDetail = new ItemForm(app);      
       itemDetail.showItem();
@@ -99,7 +98,6 @@ public class ItemListScreen extends List implements CommandListener
     }
     else if ( syncCommand == c )
     {
-      Wireless.returnScreen = this;
       Thread runner = new Thread(app);
       Wireless.action = Wireless.RUN_SYNC;
       runner.start();
