@@ -149,12 +149,13 @@ public class SplashCanvas extends Canvas implements Runnable
 
 
   /**
-   * Dismiss the splash screen.
+   * Dismiss the splash screen. On a press, not a release: the release of the key that chose About
+   * reaches the splash too.
    */
-  protected void keyReleased (int keyCode)
+  protected void keyPressed (int keyCode)
   {
     dismiss();
-  }// keyReleased
+  }// keyPressed
 
 
   /** Thread.run. */

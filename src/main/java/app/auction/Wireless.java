@@ -96,7 +96,7 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
       notifyDestroyed();
       return;
     }
-    // The splash leaves after 1000 ms, or earlier on a key or pointer release.
+    // The splash leaves after 1000 ms, or earlier on a key press or pointer release.
     splash.showAfterDelay(1000);
   }// startApp
 
@@ -271,8 +271,8 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Display the about splash screen. */
   public void showAbout ()
   {
-    // Dismissing the splash goes back to whatever was showing.
-    returnScreen = display.getCurrent();
+    // Dismissing the splash goes back to the main menu, the only screen that offers About.
+    returnScreen = mainMenu;
     display.setCurrent(splash);
   }// showAbout
 

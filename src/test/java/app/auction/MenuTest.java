@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
@@ -107,8 +109,11 @@ public class MenuTest {
 	@Test
 	public void aboutShowsTheSplashThatAKeyDismisses() throws Exception {
 		menu = Phone.start();
-		SplashCanvas splash = (SplashCanvas) press(menu, menu.aboutCommand);
-		splash.keyReleased(0);
+		assertTrue(Phone.menu(menu, menu.aboutCommand) instanceof SplashCanvas);
+		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		keys.keyReleased(Canvas.KEY_NUM5);
+		assertTrue(Phone.current() instanceof SplashCanvas);
+		keys.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(menu, Phone.current());
 	}
 
