@@ -146,7 +146,7 @@ public class AuctionClient {
 				try {
 					itemStore.closeRecordStore();
 					itemEnum.destroy();
-				} catch ( RecordStoreException rse ) {
+				} catch ( Exception rse ) {	// also when the item store isn't open yet
 					// ignore
 				}
 				try {
@@ -264,12 +264,12 @@ public class AuctionClient {
 				listStore = RecordStore.openRecordStore( listStoreName, true );
 				listEnum = listStore.enumerateRecords( null, null, false );
 
-				currentIndex = 0;
+				currentIndex = -1;
 				listEnum.reset();  // This should yield the first element
 				while ( recordId != prevId ) {
 					recordId = listEnum.nextRecordId();
-					if ( -1 == prevId ) break;
 					++currentIndex;
+					if ( -1 == prevId ) break;
 				}
 				if ( readCurrentRecord() ) {
 				} else {
@@ -500,7 +500,9 @@ public class AuctionClient {
 			if (0 != desc.length()) {
 				item.description = desc;
 			}
-			item.price = price;
+			if ( price.length() > 0 ) {
+				item.price = price;
+			}
 			item.buyNow = buy;
 			if ( bid.length() > 0 ) {
 				item.bidPrice = bid;
@@ -528,7 +530,6 @@ public class AuctionClient {
 			}
 		}
 
-		item.description = replaceAll(item.description, "&amp;", "&");
 		item.description = replaceAll(item.description, "&quot;", "\"");
 		item.description = replaceAll(item.description, "&lt;", "<");
 		item.description = replaceAll(item.description, "&gt;", ">");
@@ -543,6 +544,7 @@ public class AuctionClient {
 		item.description = replaceAll(item.description, "&#60;", "<");
 		item.description = replaceAll(item.description, "&#61;", "=");
 		item.description = replaceAll(item.description, "&#62;", ">");
+		item.description = replaceAll(item.description, "&amp;", "&");	// last, so "&amp;lt;" gives "&lt;"
 
 		// Currency symbolization
 		String POUND = new String("\u00A3");
@@ -748,7 +750,7 @@ public class AuctionClient {
 				action = "sell";
 				break;
 			case 8:	// Search results.  Use listData.name as search criteria
-				action = listData.name.replace(' ', '+');
+				action = encode(listData.name);
 				break;
 		}
 
@@ -822,7 +824,7 @@ public class AuctionClient {
 		String response = "";
 		try {
 			response = downloadBytes( "http://" + host + uriPath + "name=add&id=" + item.itemId +
-					"&max=" + max, true ).toString();
+					"&max=" + encode(max), true ).toString();
 			if ( (0 != response.length()) && (-1 != response.indexOf("<ok />")) ) {
 				return true;
 			}
@@ -882,7 +884,7 @@ public class AuctionClient {
 		} finally {
 			if ( null != c ) {
 				c.close();
-				is.close();
+				if ( null != is ) is.close();
 				c = null;
 			}
 		}
@@ -909,7 +911,7 @@ public class AuctionClient {
 		}
 		boolean makingPlaceHolder = true;
 		try {
-			if ( bytes != placeholderBytes ) {
+			if ( null != bytes && bytes != placeholderBytes ) {
 				try {
 					img = Image.createImage( bytes, 0, bytes.length );
 				} catch ( Exception ex ) {
@@ -938,7 +940,7 @@ public class AuctionClient {
 		String originalUrl = url;
 
 		String postData = queryParams + "\r\n\r\n";
-		String appendedQueryBuffer = "&" + queryParams;
+		String appendedQueryBuffer = "";
 
 		if ( wapGatewayEnabled ) { // Add any tunnel data after the query parameters
 			appendedQueryBuffer += (";WapGatewayIP=" + wapGatewayIp);
@@ -952,8 +954,10 @@ public class AuctionClient {
 			appendedQueryBuffer += wtlsOption;
 		}
 
+		// The account goes to the API host alone, not to a picture's or a redirect's other host
+		boolean apiHost = url.startsWith( "http://" + host + "/" );
 		while ( url != null ) { // follows redirects
-			c = (HttpConnection)Connector.open( url + appendedQueryBuffer, Connector.READ_WRITE );
+			c = (HttpConnection)Connector.open( url + (apiHost ? "&" + queryParams : "") + appendedQueryBuffer, Connector.READ_WRITE );
 			c.setRequestProperty( "User-Agent", userAgent );
 			c.setRequestProperty( "Content-Language", "en-US" );
 			c.setRequestProperty( "Connection", "Close" );
@@ -962,7 +966,7 @@ public class AuctionClient {
 				c.setRequestMethod(HttpConnection.POST);
 				c.setRequestProperty( "Content-type", "application/x-www-form-urlencoded");
 				OutputStream out = ((OutputConnection)c).openOutputStream();
-				out.write( postData.getBytes() );
+				out.write( (apiHost ? postData : "\r\n\r\n").getBytes() );
 				out.close();
 			}
 			if ( listener != null ) {
@@ -983,6 +987,8 @@ public class AuctionClient {
 						buf.append( c.getPort() );
 						buf.append( url );
 						url = buf.toString();
+					} else if ( url != null ) {
+						apiHost = url.startsWith( "http://" + host + "/" );
 					}
 					c.close();
 					break;
@@ -1012,6 +1018,22 @@ public class AuctionClient {
 			original = original.substring(0, i) + substitute + original.substring( i + sample.length() );
 		}
 		return original;
+	}
+
+	// Form-encodes a query value: letters, digits and -_.* stay, a space gives +, the rest %XX of UTF-8
+	static String encode( String value ) {
+		StringBuffer buf = new StringBuffer();
+		try {
+			byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+			for ( int i = 0; i < bytes.length; ++i ) {
+				int b = bytes[i] & 0xFF;
+				if ( ('a' <= b && b <= 'z') || ('A' <= b && b <= 'Z') || ('0' <= b && b <= '9') || -1 != "-_.*".indexOf(b) ) buf.append( (char)b );
+				else if ( ' ' == b ) buf.append( '+' );
+				else buf.append( '%' ).append( "0123456789ABCDEF".charAt(b >> 4) ).append( "0123456789ABCDEF".charAt(b & 15) );
+			}
+		} catch ( Exception ex ) {
+		}
+		return buf.toString();
 	}
 
 	// Returns the value after paramName, delimited by the character that follows it
@@ -1156,11 +1178,11 @@ public class AuctionClient {
 				optionsEnum.destroy();
 			}
 		}
-		queryParams = "user=" + userName
-			+ "&pass=" + password
-			+ "&serial=" + serialNumber
-			+ "&imei=" + imei
-			+ "&site=" + site;
+		queryParams = "user=" + encode(userName)
+			+ "&pass=" + encode(password)
+			+ "&serial=" + encode(serialNumber)
+			+ "&imei=" + encode(imei)
+			+ "&site=" + encode(site);
 		if ( debugMode ) {
 			queryParams += "&dbg=y";
 		}
@@ -1168,11 +1190,11 @@ public class AuctionClient {
 	}
 
 	public boolean saveSettings() {
-		queryParams = "user=" + userName
-			+ "&pass=" + password
-			+ "&serial=" + serialNumber
-			+ "&imei=" + imei
-			+ "&site=" + site;
+		queryParams = "user=" + encode(userName)
+			+ "&pass=" + encode(password)
+			+ "&serial=" + encode(serialNumber)
+			+ "&imei=" + encode(imei)
+			+ "&site=" + encode(site);
 		if ( debugMode ) {
 			queryParams += "&dbg=y";
 		}

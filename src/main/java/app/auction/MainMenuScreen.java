@@ -222,8 +222,9 @@ public class MainMenuScreen extends List implements CommandListener
     {
       String keyword = searchBox.getString();
       // The keyword becomes a one-element search document. For example, "lamp" gives "<search
-      // name='lamp' />".
-      if( false == Wireless.service.parseLists( new StringBuffer().append("<search name='").append(keyword).append("' />").toString() ) )
+      // name='lamp' />"; a keyword that holds ' is quoted with ", as extractValue takes either.
+      char quote = ( -1 == keyword.indexOf('\'') ) ? '\'' : '"';
+      if( false == Wireless.service.parseLists( new StringBuffer().append("<search name=").append(quote).append(keyword).append(quote).append(" />").toString() ) )
       {
         String errorMessage  = new String("Unable to add new search list.");
         Alert helpAlert = new Alert("Auctora Mobile", errorMessage, null, AlertType.ERROR);

@@ -11,7 +11,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * The items and commands are static, so every SettingsForm shares them and keeps their values.
+ * The commands are static and shared; each SettingsForm has its own items, as an item belongs to
+ * one form only.
  */
 public class SettingsForm
 	extends Form
@@ -20,16 +21,16 @@ public class SettingsForm
 	 * Each construction replaces this one shared reference.
 	 */
 	static Wireless wireless = null;
-	static TextField usernameField = new TextField("eBay Username:", "", 64, 0);
-	static TextField passwordField = new TextField("eBay Password:", "", 64, TextField.PASSWORD);
-	static TextField serialField = new TextField("Serial Number:", "", 64, 0);
-	static ChoiceGroup networkOptions = new ChoiceGroup("Network Options:", ChoiceGroup.MULTIPLE);
-	static ChoiceGroup siteChoice = null;
-	static TextField gatewayIpField = new TextField("WAP Gateway IP:", "", 16, TextField.NUMERIC);
-	static TextField gatewayApnField = new TextField("WAP Gateway APN:", "", 128, TextField.URL);
-	static TextField gatewayPortField = new TextField("WAP Gateway Port:", "", 8, TextField.NUMERIC);
-	static TextField gatewayUserField = new TextField("WAP Gateway User:", "", 64, 0);
-	static TextField gatewayPassField = new TextField("WAP Gateway Pass:", "", 64, TextField.PASSWORD);
+	TextField usernameField = new TextField("eBay Username:", "", 64, 0);
+	TextField passwordField = new TextField("eBay Password:", "", 64, TextField.PASSWORD);
+	TextField serialField = new TextField("Serial Number:", "", 64, 0);
+	ChoiceGroup networkOptions = new ChoiceGroup("Network Options:", ChoiceGroup.MULTIPLE);
+	ChoiceGroup siteChoice = null;
+	TextField gatewayIpField = new TextField("WAP Gateway IP:", "", 16, 0);
+	TextField gatewayApnField = new TextField("WAP Gateway APN:", "", 128, TextField.URL);
+	TextField gatewayPortField = new TextField("WAP Gateway Port:", "", 8, TextField.NUMERIC);
+	TextField gatewayUserField = new TextField("WAP Gateway User:", "", 64, 0);
+	TextField gatewayPassField = new TextField("WAP Gateway Pass:", "", 64, TextField.PASSWORD);
 
 	static Command doneCommand = new Command("Done", Command.OK, 1);
 	static Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
@@ -39,7 +40,6 @@ public class SettingsForm
 		super("Abidia Wireless");
 		this.wireless = service;
 
-		// Created only once per run. Later forms reuse the same group.
 		if(null == siteChoice) {
 		// Use a popup choice where supported, else fall back to an exclusive list
 		try {

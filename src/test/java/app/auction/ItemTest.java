@@ -49,6 +49,7 @@ public class ItemTest {
 		assertEquals("[picture]\nBrass desk lamp\nPrice: 12.50\nBuy: 25.00\nQty: 1\nBids: 2\nEnds: 2026-12-24 18:00\n"
 			+ "Seller: sam [130]\nBidder: demo [42]\n", text(form));
 		assertTrue(commands(form).contains("Bid"));
+		assertFalse(AuctionClient.openConnection("http://127.0.0.1:" + Phone.server.port() + "/img?id=E1001", null, false).getURL().contains("pass="));
 		press(form, form.nextCommand);
 		assertTrue(text(form).contains("Glass lamp shade"));
 		Alert end = (Alert) press(form, form.nextCommand);

@@ -32,19 +32,20 @@ public class MenuTest {
 	public void settingsAreKeptAcrossARestartAndSentWithTheNextRequest() throws Exception {
 		menu = Phone.start();
 		SettingsForm settings = (SettingsForm) press(menu, menu.settingsCommand);
-		SettingsForm.usernameField.setString("demo");
-		SettingsForm.passwordField.setString("secret");
-		SettingsForm.networkOptions.setSelectedIndex(1, false);
-		SettingsForm.siteChoice.setSelectedIndex(3, true);
+		settings.usernameField.setString("demo");
+		settings.passwordField.setString("secret");
+		settings.networkOptions.setSelectedIndex(1, false);
+		settings.siteChoice.setSelectedIndex(3, true);
 		assertEquals(menu, press(settings, SettingsForm.doneCommand));
 		menu = Phone.restart();
-		press(menu, menu.settingsCommand);
-		assertEquals("demo", SettingsForm.usernameField.getString());
-		assertEquals("[DE] eBay Germany", SettingsForm.siteChoice.getString(SettingsForm.siteChoice.getSelectedIndex()));
+		settings = (SettingsForm) press(menu, menu.settingsCommand);
+		assertEquals("demo", settings.usernameField.getString());
+		assertEquals(13, settings.siteChoice.size());
+		assertEquals("[DE] eBay Germany", settings.siteChoice.getString(settings.siteChoice.getSelectedIndex()));
 		boolean[] options = new boolean[4];
-		SettingsForm.networkOptions.getSelectedFlags(options);
+		settings.networkOptions.getSelectedFlags(options);
 		assertArrayEquals(new boolean[] { true, false, true, true }, options);
-		press(Wireless.settings, SettingsForm.doneCommand);
+		press(settings, SettingsForm.doneCommand);
 		assertEquals("Watching [1] ", syncWatching());
 		assertTrue(AuctionClient.queryParams.endsWith("&site=DE"));
 	}
@@ -53,7 +54,7 @@ public class MenuTest {
 	public void cancelLeavesTheSettingsAsTheyWere() throws Exception {
 		menu = Phone.start(SyncTest.ACCOUNT);
 		press(menu, menu.settingsCommand);
-		SettingsForm.usernameField.setString("nobody");
+		Wireless.settings.usernameField.setString("nobody");
 		assertEquals(menu, press(Wireless.settings, SettingsForm.cancelCommand));
 		assertEquals("Watching [1] ", syncWatching());
 	}
@@ -62,14 +63,29 @@ public class MenuTest {
 	public void defaultsDeletesTheStoredOptionsAndGoesBackToTheJadsAccount() throws Exception {
 		menu = Phone.start(SyncTest.ACCOUNT);
 		press(menu, menu.settingsCommand);
-		SettingsForm.usernameField.setString("lee");
-		SettingsForm.passwordField.setString("garden");
+		Wireless.settings.usernameField.setString("lee");
+		Wireless.settings.passwordField.setString("garden");
 		press(Wireless.settings, SettingsForm.doneCommand);
 		assertEquals("Watching [0] ", syncWatching());
 		press(menu, menu.settingsCommand);
 		assertEquals(menu, press(Wireless.settings, SettingsForm.defaultsCommand));
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(AuctionClient.optionsStoreName));
 		assertEquals("Watching [1] ", syncWatching());
+	}
+
+	@Test
+	public void aStoredGatewayIsShownAndKeptByDone() throws Exception {
+		Phone.start();
+		AuctionClient.wapGatewayEnabled = true;
+		AuctionClient.wapGatewayIp = AuctionClient.wapSourceIp = "10.0.0.1";
+		AuctionClient.wapGatewayApn = AuctionClient.wapGatewayPort = AuctionClient.wapSourcePort = "9201";
+		AuctionClient.tunnelUsername = AuctionClient.tunnelPassword = AuctionClient.wtlsOption = AuctionClient.site = "";
+		Wireless.service.saveSettings();
+		menu = Phone.restart();
+		SettingsForm settings = (SettingsForm) press(menu, menu.settingsCommand);
+		assertEquals("10.0.0.1", settings.gatewayIpField.getString());
+		press(settings, SettingsForm.doneCommand);
+		assertEquals("10.0.0.1", AuctionClient.wapGatewayIp);
 	}
 
 	@Test
@@ -94,6 +110,7 @@ public class MenuTest {
 		select(menu, "lamp");
 		assertEquals(menu, press(menu, menu.deleteCommand));
 		assertEquals(9, menu.size());
+		assertEquals("Pending [0] ", Phone.selected(menu));
 		assertNull(select(menu, "lamp"));
 		assertEquals(9, RecordStore.openRecordStore(AuctionClient.listStoreName, false).getNumRecords());
 	}

@@ -51,7 +51,6 @@ class Phone {
 	static BidSyncServer server;
 	static MemoryRecordStoreManager stores;
 	static File jad;
-	static SettingsForm settings;
 
 	/** A first start: fresh stores and a fresh server; the lines are added to the JAD. */
 	static MainMenuScreen start(String... jadLines) throws Exception {
@@ -68,13 +67,6 @@ class Phone {
 
 	/** Starts the MIDlet again on the same record stores, as a new VM would (fresh statics). */
 	static MainMenuScreen restart() throws Exception {
-		if (null != settings) {
-			settings.deleteAll();
-			SettingsForm.networkOptions.deleteAll();
-			SettingsForm.siteChoice = null;
-			MainMenuScreen.itemList = null;
-			ItemListScreen.itemDetail = null;
-		}
 		Common common = new Common(new EmulatorContext() {
 			DisplayComponent displayComponent = new NoUiDisplayComponent();
 			InputMethod inputMethod = new J2SEInputMethod();
@@ -90,8 +82,9 @@ class Phone {
 		common.setRecordStoreManager(stores);
 		common.initParams(new ArrayList<>(Arrays.asList("--appclassloader", "system", "--propertiesjad", jad.getPath(), "auction.AuctionApp")),
 			new DeviceEntry("Default device", "", "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		MainMenuScreen.itemList = null;
+		ItemListScreen.itemDetail = null;
 		common.initMIDlet(true);
-		settings = Wireless.settings;
 		for (int i = 0; i < 50 && !(current() instanceof MainMenuScreen); i++) Thread.sleep(100);
 		return (MainMenuScreen) current();
 	}

@@ -17,8 +17,8 @@ public class SyncTest {
 	public void syncFetchesTheBuyListsWithTheAccountEnteredInSettings() throws Exception {
 		MainMenuScreen menu = Phone.start();
 		SettingsForm settings = (SettingsForm) press(menu, menu.settingsCommand);
-		SettingsForm.usernameField.setString("demo");
-		SettingsForm.passwordField.setString("secret");
+		settings.usernameField.setString("demo");
+		settings.passwordField.setString("secret");
 		press(settings, SettingsForm.doneCommand);
 		select(menu, "Watching");
 		assertEquals(menu, press(menu, menu.syncCommand));
@@ -37,6 +37,12 @@ public class SyncTest {
 		assertEquals("Unknown user or wrong password.", alert.getString());
 		assertEquals(menu, press(alert, Alert.DISMISS_COMMAND));
 		assertEquals("Bidding [0] ", select(menu, "Bidding"));
+	}
+
+	@Test
+	public void aPasswordWithAPlusIsSentAsItIs() throws Exception {
+		MainMenuScreen menu = Phone.start("abidia-user: kim", "abidia-pass: open+sesame");
+		assertEquals(menu, press(menu, menu.syncCommand));
 	}
 
 	@Test
