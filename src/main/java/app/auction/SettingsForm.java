@@ -40,7 +40,6 @@ public class SettingsForm
 		super("Abidia Wireless");
 		this.wireless = service;
 
-		if(null == siteChoice) {
 		// Use a popup choice where supported, else fall back to an exclusive list
 		try {
 		                siteChoice = new ChoiceGroup("eBay Site:", ChoiceGroup.POPUP);
@@ -54,7 +53,6 @@ public class SettingsForm
 			} catch (Exception ex) {
 				siteChoice = new ChoiceGroup("eBay Site:", ChoiceGroup.EXCLUSIVE);
 			}
-		}
 
 		this.addCommand(doneCommand);
 		this.addCommand(cancelCommand);
