@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -228,18 +227,18 @@ public class AuctionClient {
 		return false;
 	}
 	
-	boolean stepRecord(boolean fordward) {
+	boolean stepRecord(boolean forward) {
 		try {
-			if(fordward) recordId = listEnum.nextRecordId();
+			if(forward) recordId = listEnum.nextRecordId();
 			else recordId = listEnum.previousRecordId();
 
-			if(fordward) ++currentIndex;
+			if(forward) ++currentIndex;
 			else --currentIndex;
 
 			if(readCurrentRecord()) {
 				return true;
 			} else {
-				if(fordward) --currentIndex;
+				if(forward) --currentIndex;
 				else ++currentIndex;
 			}
 		} catch ( Exception e ) {
@@ -441,8 +440,8 @@ public class AuctionClient {
 		return false;
 	}
 
-	boolean moveSelection(boolean up){
-		if(up) {	// move to next item
+	boolean moveSelection(boolean forward){
+		if(forward) {	// move to next item
 			if(itemIndex < listData.items.size()-1) {
 				++itemIndex;
 				return selectItemById( listData.items.elementAt(itemIndex).toString() );
@@ -547,9 +546,9 @@ public class AuctionClient {
 		item.description = replaceAll(item.description, "&amp;", "&");	// last, so "&amp;lt;" gives "&lt;"
 
 		// Currency symbolization
-		String POUND = new String("\u00A3");
-		String EURO = new String("\u20AC");
-		String YEN = new String("\u00A5");
+		String POUND = "\u00A3";
+		String EURO = "\u20AC";
+		String YEN = "\u00A5";
 		item.price = replaceAll(item.price, "GBP ", POUND);
 		item.buyNow= replaceAll(item.buyNow, "GBP ", POUND);
 		item.price = replaceAll(item.price, "GBP", POUND);
@@ -862,14 +861,14 @@ public class AuctionClient {
 	}
 
 	public ByteArrayOutputStream downloadBytes( String url, boolean httpPostMode ) throws Exception {
-		ByteArrayOutputStream bais = null;
+		ByteArrayOutputStream baos = null;
 		HttpConnection c = null;
 		InputStream is = null;
 		int rc;
 		try {
 			c = openConnection( url, null, httpPostMode );
 			is = c.openDataInputStream();
-			bais = new ByteArrayOutputStream();
+			baos = new ByteArrayOutputStream();
 			rc = c.getResponseCode();
 			if ( ( rc != HttpConnection.HTTP_OK ) && ( rc != 100 ) ) {
 				throw new Exception("HTTP " + rc + " " + c.getResponseMessage() );
@@ -877,7 +876,7 @@ public class AuctionClient {
 			int ch;
 			byte []inputBuffer = new byte[ 4096 ];
 			while( (ch = is.read(inputBuffer)) != -1 ) {
-				bais.write( inputBuffer, 0, ch );
+				baos.write( inputBuffer, 0, ch );
 			}
 		} catch ( Exception ex ) {
 			throw new Exception("Network Error [" + ex.getMessage() + "]" );
@@ -888,7 +887,7 @@ public class AuctionClient {
 				c = null;
 			}
 		}
-		return bais;
+		return baos;
 	}
 
 	Image loadImage() {
@@ -965,7 +964,7 @@ public class AuctionClient {
 			if ( httpPostMode ) {
 				c.setRequestMethod(HttpConnection.POST);
 				c.setRequestProperty( "Content-type", "application/x-www-form-urlencoded");
-				OutputStream out = ((OutputConnection)c).openOutputStream();
+				OutputStream out = c.openOutputStream();
 				out.write( (apiHost ? postData : "\r\n\r\n").getBytes() );
 				out.close();
 			}
@@ -1040,11 +1039,10 @@ public class AuctionClient {
 	public String extractValue( String paramName, String source ) {
 		int paramStartPos;
 		int paramEndPos;
-		int paramQuoteChar;
 		if (-1 != (paramStartPos = source.indexOf(paramName))) {
 			paramStartPos += paramName.length();
-			if (-1 != (paramEndPos = source.indexOf(paramQuoteChar = source.charAt(paramStartPos), paramStartPos+1))) {
-				return new String( source.substring(paramStartPos+1, paramEndPos) );
+			if (-1 != (paramEndPos = source.indexOf(source.charAt(paramStartPos), paramStartPos+1))) {
+				return source.substring(paramStartPos+1, paramEndPos);
 			}
 		}
 		return "";
