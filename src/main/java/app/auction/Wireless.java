@@ -85,9 +85,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     catch (Exception e)
     {
       String errorMessage = new StringBuffer().append("Auctora Mobile startup error. [").append(e.getMessage()).append("]").toString();
-      Alert helpAlert = new Alert("Auctora Error",errorMessage,null, AlertType.ERROR);
-      helpAlert.setTimeout(Alert.FOREVER);
-      display.setCurrent(helpAlert);
+      Alert alert = new Alert("Auctora Error",errorMessage,null, AlertType.ERROR);
+      alert.setTimeout(Alert.FOREVER);
+      display.setCurrent(alert);
       // Keeps the error visible for 2.5 s before the MIDlet exits.
       try{Thread.sleep(2500);} catch (InterruptedException ie){}
       // notifyDestroyed() does not make the platform call destroyApp(), so cleanup is called here
@@ -123,7 +123,7 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Worker thread. */
   public void run ()
   {
-    Alert helpAlert;   
+    Alert alert;   
     // Shown while the blocking network call runs.
     SpinnerCanvas spinner = new SpinnerCanvas(20,300);
     display.setCurrent( spinner );
@@ -135,10 +135,10 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     
       if ( false == service.fetchList() )
       {
-        helpAlert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
+        alert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
         // The alert shows first, and returnScreen follows when it is dismissed.
-        display.setCurrent( helpAlert , returnScreen );
+        display.setCurrent( alert , returnScreen );
         // itemList is created only when a list is first opened, so a sync from the main menu may
         // find it null. The reload and menu refresh also run on failure, so counts show whatever
         // the client now holds.
@@ -158,9 +158,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     {
       if ( false == service.fetchAllItems() )
       {
-        helpAlert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        display.setCurrent( helpAlert , returnScreen );
+        alert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent( alert , returnScreen );
         if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
         mainMenu.refreshMenu();
         AlertType.ERROR.playSound(display);
@@ -178,9 +178,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
         // A bid always ends at its alert and returns, so it never reaches the final setCurrent.
         if ( false == service.addItemWithMax(maxBid))
         {
-          helpAlert = new Alert("Auctora Mobile", service.lastError,null, AlertType.ERROR);
-          helpAlert.setTimeout(Alert.FOREVER);
-          display.setCurrent( helpAlert , returnScreen );
+          alert = new Alert("Auctora Mobile", AuctionClient.lastError,null, AlertType.ERROR);
+          alert.setTimeout(Alert.FOREVER);
+          display.setCurrent( alert , returnScreen );
           if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
           mainMenu.refreshMenu();
           AlertType.ERROR.playSound(display);
@@ -188,9 +188,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
         }
         else
         {
-          helpAlert = new Alert("Auctora Mobile", "Your Bid was accepted.",null, AlertType.INFO);
-          helpAlert.setTimeout(Alert.FOREVER);
-          display.setCurrent( helpAlert , returnScreen );
+          alert = new Alert("Auctora Mobile", "Your Bid was accepted.",null, AlertType.INFO);
+          alert.setTimeout(Alert.FOREVER);
+          display.setCurrent( alert , returnScreen );
           if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
           mainMenu.refreshMenu();
           AlertType.INFO.playSound(display);
@@ -201,9 +201,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     {
       if ( false == service.addItem())
       {
-        helpAlert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        display.setCurrent( helpAlert , returnScreen );
+        alert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent( alert , returnScreen );
         if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
         mainMenu.refreshMenu();
         AlertType.ERROR.playSound(display);
@@ -219,9 +219,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     {
       if ( false == service.deleteItem())
       {
-        helpAlert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        display.setCurrent( helpAlert , returnScreen );
+        alert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent( alert , returnScreen );
         if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
         mainMenu.refreshMenu();
         AlertType.ERROR.playSound(display);
@@ -237,9 +237,9 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
     {
       if ( false == service.fetchItem())
       {
-        helpAlert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        display.setCurrent( helpAlert , returnScreen );
+        alert = new Alert("Auctora Error", AuctionClient.lastError,null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent( alert , returnScreen );
         if (null != MainMenuScreen.itemList) MainMenuScreen.itemList.loadItems();
         mainMenu.refreshMenu();
         AlertType.ERROR.playSound(display);
@@ -280,7 +280,7 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Display help information. */
   public void showHelp()
   {
-    String aboutStr = new String("Auctora Mobile\n\n");
+    String aboutStr = "Auctora Mobile\n\n";
     aboutStr = new StringBuffer().append(aboutStr).append("Auctora Mobile has been designed to be very simple to understand and easy to use, combining the freedom of a wireless phone and the power of your ebay account. To use Auctora Mobile you should understand the basics of ebay, and the online auction process.\n\n").toString();
     aboutStr = new StringBuffer().append(aboutStr).append("Bidding upon an auction involves a few initial setup steps, and a few recurring steps. To bid on an auction, you will need an ebay account. You can use your current ebay account, or you can create a new ebay account specifically for your phone. Setting up a new ebay account must be done on a PC.\n\n").toString();
     aboutStr = new StringBuffer().append(aboutStr).append("Auctora Mobile is a comprised or two or more modules and services working together to provide online auctions to your wireless phone. These modules include the user interface on the mobile phone, which allow you to interact with the auctions via the keypad, or other input methods. The BidSync module which communicates with ebay (either directly, or transparently via Auctora BidSync online services) to keep the auction items stored on your mobile phone current with the actual auctions on the ebay site. Screen shots vary from one wireless phone to another. You should be able to identify the similarities between platforms, and navigate the user interface for each platform from these instructions.\n\n").toString();
@@ -324,7 +324,6 @@ public class Wireless extends MIDlet implements Runnable, CommandListener
   /** Display the maximum bid entry box. */
   public void showBidEntry ()
   {
-    String price = service.item.price;
     // Up to 8 characters, with constraint 0 (any text).
     inputBox = new TextBox("Enter your maximum bid:", null, 8, 0);
     inputBox.addCommand(doneCommand);
