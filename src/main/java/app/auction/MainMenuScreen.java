@@ -226,10 +226,10 @@ public class MainMenuScreen extends List implements CommandListener
       char quote = ( -1 == keyword.indexOf('\'') ) ? '\'' : '"';
       if( false == Wireless.service.parseLists( new StringBuffer().append("<search name=").append(quote).append(keyword).append(quote).append(" />").toString() ) )
       {
-        String errorMessage  = new String("Unable to add new search list.");
-        Alert helpAlert = new Alert("Auctora Mobile", errorMessage, null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        Wireless.display.setCurrent(helpAlert);
+        String errorMessage  = "Unable to add new search list.";
+        Alert alert = new Alert("Auctora Mobile", errorMessage, null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        Wireless.display.setCurrent(alert);
       }
       else
       {
@@ -265,10 +265,10 @@ public class MainMenuScreen extends List implements CommandListener
       }
       else
       {
-        String errorMessage  = new String("Unable to delete. You can only delete search lists.");
-        Alert helpAlert = new Alert("Auctora Mobile", errorMessage, null, AlertType.ERROR);
-        helpAlert.setTimeout(Alert.FOREVER);
-        Wireless.display.setCurrent(helpAlert);
+        String errorMessage  = "Unable to delete. You can only delete search lists.";
+        Alert alert = new Alert("Auctora Mobile", errorMessage, null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        Wireless.display.setCurrent(alert);
       }
     }
   }// deleteSearch
@@ -294,7 +294,7 @@ public class MainMenuScreen extends List implements CommandListener
     if ( Wireless.service.moveToIndex(0) )
     {
       String menuString;
-      int SEARCH_ICON = 0;
+      int iconIndex = 0;
       int itemCount = 0;
       
       do
@@ -302,10 +302,10 @@ public class MainMenuScreen extends List implements CommandListener
         try
         {
           // A kind outside 0 to 8 throws here, and that row is skipped.
-          SEARCH_ICON = Wireless.service.listData.kind;
+          iconIndex = Wireless.service.listData.kind;
           itemCount = Wireless.service.listData.items.size();
           menuString=  new StringBuffer().append(Wireless.service.listData.name).append(" [").append(itemCount).append("] ").toString();
-          this.append( menuString , listIcons[SEARCH_ICON] );
+          this.append( menuString , listIcons[iconIndex] );
         }catch (Exception e){}
       }
       while ( Wireless.service.stepRecord(true) );
