@@ -28,9 +28,9 @@ class ItemForm
 	Command bidCommand = new Command("Bid", Command.ITEM, 1);
 	Command deleteCommand = new Command("Delete", Command.ITEM, 1);
 
-	public ItemForm(Wireless service) {
+	public ItemForm(Wireless wireless) {
 		super("Abidia Wireless");
-		this.wireless = service;
+		this.wireless = wireless;
 	}
 
 	public void commandAction(Command cmd, Displayable screen) {

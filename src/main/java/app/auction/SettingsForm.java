@@ -36,9 +36,9 @@ public class SettingsForm
 	static Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	static Command defaultsCommand = new Command("Defaults", Command.SCREEN, 3);
 
-	public SettingsForm(Wireless service) {
+	public SettingsForm(Wireless wireless) {
 		super("Abidia Wireless");
-		this.wireless = service;
+		this.wireless = wireless;
 
 		// Use a popup choice where supported, else fall back to an exclusive list
 		try {
