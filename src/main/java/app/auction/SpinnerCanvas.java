@@ -31,8 +31,7 @@ public class SpinnerCanvas extends Canvas {
         originX = x - diameter/2;
         originY = y - diameter/2;
 
-        SpinnerTask run = new SpinnerTask(this);
-        (new Timer()).schedule(run, 0L, 100L);
+        (new Timer()).schedule(new SpinnerTask(this), 0L, 100L);
     }
 
 
