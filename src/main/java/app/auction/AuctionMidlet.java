@@ -50,7 +50,7 @@ public class AuctionMidlet
          // another.
          returnScreen=listView;
       } catch (Exception e) {    
-         String szError = ""+"Bidnest Mobile startup error. [" + e.getMessage() +"]";
+         String szError = "Bidnest Mobile startup error. [" + e.getMessage() +"]";
          Alert alert = new Alert("Bidnest Error", szError, null, AlertType.ERROR);   
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);    
@@ -166,7 +166,6 @@ public class AuctionMidlet
                "BidSync module which communicates with ebay (either directly, or transparently via Bidnest BidSync "+
                "online services) to keep the auction items stored on your mobile phone current with the actual "+
                "auctions on the ebay site. Screen shots vary from one wireless phone to another. You should be able "+
-               "" + 
                "to identify the similarities between platforms, and navigate the user interface for each "+
                "platform from these instructions.\n\n";
       // list detail
